@@ -419,8 +419,8 @@ public class Batch extends Container {
 	
 	/**
 	 * Per type, the reply holds one error string, an id and error pair, or a run of per-item
-	 * fields. INSERT_MANY and UPSERT_MANY read id and error pairs only when writeAcknowledged is
-	 * true.
+	 * fields. INSERT_MANY and UPSERT_MANY read id and error pairs only when the entry's
+	 * generatedIds is true, as serializeEntry sent it.
 	 */
 	BulkResponse deserializeEntry(ListReader vList, BatchEntry entry) {
 		if(!singleCollection) {
@@ -443,7 +443,7 @@ public class Batch extends Container {
 				return new BulkResponse(vList,entry.ids.size(),0);
 			case TYPE_INSERT_MANY:
 			case TYPE_UPSERT_MANY:
-				return new BulkResponse(vList,entry.documents.size(),writeAcknowledged);
+				return new BulkResponse(vList,entry.documents.size(),entry.generatedIds);
 			default:
 				// The catch below rewraps this exception, so the message becomes "Error in
 				// deserializeEntry: Unrecognized batch entry type: 12" for type 12.

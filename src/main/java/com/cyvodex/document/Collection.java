@@ -467,7 +467,7 @@ public class Collection extends Container {
 
 			if (writeAcknowledged) {
 				BulkResponse bulkResponse = new BulkResponse();
-				stream.forEach(item -> writeInsertChunk(name, item, vList, bulkResponse));
+				stream.forEachOrdered(item -> writeInsertChunk(name, item, vList, bulkResponse));
 				// The null closes the final, partly filled chunk that writeInsertChunk has not
 				// sent yet.
 				vList.setNull();
@@ -475,7 +475,7 @@ public class Collection extends Container {
 				DataSource.recycleListWriter(vList);
 				return response;
 			} else {
-				stream.forEach(item -> writeInsertChunk(name, item, vList, null));
+				stream.forEachOrdered(item -> writeInsertChunk(name, item, vList, null));
 				vList.setNull();
 			}
 		} catch (Exception e) {}
@@ -609,7 +609,7 @@ public class Collection extends Container {
 
 		if (writeAcknowledged) {
 			BulkResponse bulkResponse = new BulkResponse();
-			stream.forEach(item -> writeUpsertChunk(name, item, vList, bulkResponse));
+			stream.forEachOrdered(item -> writeUpsertChunk(name, item, vList, bulkResponse));
 			// The null closes the last chunk left unsent by writeUpsertChunk.
 			vList.setNull();
 			BulkResponse response = serverBulkComplete(17, vList, 0, bulkResponse);
@@ -617,7 +617,7 @@ public class Collection extends Container {
 			return response;
 		} 
 		else {
-			stream.forEach(item -> writeUpsertChunk(name, item, vList, null));
+			stream.forEachOrdered(item -> writeUpsertChunk(name, item, vList, null));
 			vList.setNull();
 		}
 
@@ -700,7 +700,7 @@ public class Collection extends Container {
 
 		if (writeAcknowledged) {
 			List<String> errors = new ArrayList<String>();
-			stream.forEach(item -> writeRemoveChunk(name, item, vList, errors));
+			stream.forEachOrdered(item -> writeRemoveChunk(name, item, vList, errors));
 			vList.setNull();
 			// The reply lists one status per ID. "0" maps to true and any other code to false.
 			List<String> result = serverList(19, errors, vList.getData());
@@ -711,7 +711,7 @@ public class Collection extends Container {
 
 			return successes;
 		} else {
-			stream.forEach(item -> writeRemoveChunk(name, item, vList, null));
+			stream.forEachOrdered(item -> writeRemoveChunk(name, item, vList, null));
 			vList.setNull();
 			serverNoReply(19, vList.getData());
 			return null;
@@ -948,6 +948,8 @@ public class Collection extends Container {
 				DataSource.recycleListWriter(vList);
 				return response;
 			}
+		} catch (DriverException e) {
+			throw e;
 		} catch (Exception e) {}
 
 		serverNoReply(36, vList);
@@ -1114,6 +1116,8 @@ public class Collection extends Container {
 			// always waits for a reply, whatever the write option is.
 			vList.set(id);
 			packUpdateCollections(vList, setPathValueMap, unsetPathList);
+		} catch (DriverException e) {
+			throw e;
 		} catch (Exception e) {}
 
 		// The bytes are taken before the writer is recycled, and only those bytes are passed to
@@ -1455,9 +1459,8 @@ public class Collection extends Container {
 
 	private void writeInsertChunk(String collectionName, Document document, ListWriter vList, BulkResponse bulkResponse) {
 		// Locking on the writer serializes appends, because toStream hands lists above 500
-		// elements to a parallel stream whose forEach threads would otherwise interleave writes
-		// into one buffer. Parallel forEach also fixes no order, so documents may reach the server
-		// in a different order than the input list.
+		// elements to a parallel stream. Callers use forEachOrdered, so documents reach the server
+		// in the order of the input list and the reply pairs with it by position.
 		synchronized (vList) {
 			try {
 				vList.set(document.toJSONString());
@@ -1501,6 +1504,7 @@ public class Collection extends Container {
 						serverNoReply(17, vList.getData());
 					vList.clearList();
 					vList.set(collectionName);
+					vList.set(getGeneratedIds);
 				}
 			} catch (Exception e) {}
 		}
@@ -1587,6 +1591,8 @@ public class Collection extends Container {
 			} else {
 				packList(vList, unsetPathList);
 			}
+		} catch (DriverException e) {
+			throw e;
 		} catch (Exception e) {}
 	}
 
@@ -1730,7 +1736,7 @@ public class Collection extends Container {
 
 				vList.setObject(argument);
 			} else if (argument instanceof JSONObject || argument instanceof JSONArray) {
-				vList.set(Document.serializeValue(argument));
+				vList.set(((Document) argument).toJSONString());
 			} else {
 				throw new DriverException("Unsupported argument type: " + argument.getClass().getName());
 			}

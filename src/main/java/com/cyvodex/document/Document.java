@@ -359,7 +359,7 @@ public abstract class Document {
             return "{}";
 
         StringBuffer sb = new StringBuffer("{");
-        Collection.toStream(map).forEach(e
+        Collection.toStream(map).forEachOrdered(e
                 -> sb.append("\"")
                 .append(e.getKey())
                 .append("\":")
@@ -373,7 +373,7 @@ public abstract class Document {
         if (list.isEmpty())
             return "[]";
         StringBuffer sb = new StringBuffer("[");
-        Collection.toStream(list).forEach(o
+        Collection.toStream(list).forEachOrdered(o
                 -> sb.append(Document.serializeValue(o)));
         return sb.deleteCharAt(sb.length() - 1)
                 .append("]")

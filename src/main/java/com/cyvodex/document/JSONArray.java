@@ -163,10 +163,9 @@ public class JSONArray extends Document {
      * @return     This array
      */
     public final JSONArray addAll(List values) {
-        this.list.stream().forEach(o -> Document.checkType(o));
-        // Each value goes through add(Object) and is checked as it is added, so a bad value throws
-        // with the earlier ones already appended.
-        Collection.toStream(values).forEach(e -> this.add((Object) e));
+        values.stream().forEach(o -> Document.checkType(o));
+        // All values are checked first, so a bad value throws before anything is appended.
+        Collection.toStream(values).forEachOrdered(e -> this.add((Object) e));
         return this;
     }
 

@@ -299,7 +299,7 @@ public class JSONObject extends Document {
         values.values().stream()
                 .forEach(o -> Document.checkType(o));
         Collection.toStream(values)
-                .forEach(e -> this.put((String) e.getKey(), e.getValue()));
+                .forEachOrdered(e -> this.put((String) e.getKey(), e.getValue()));
         return this;
     }
 

@@ -40,6 +40,7 @@ public class Query implements AutoCloseable
 	{
 		checkIfClosed();
 		ListWriter vList = new ListWriter();
+		vList.set(collection.name);
 		vList.set(queryText);
 		vList.set(timeout);
 		vList.set(limit);

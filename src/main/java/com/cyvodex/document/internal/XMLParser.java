@@ -1,5 +1,7 @@
 package com.cyvodex.document.internal;
 
+import com.cyvodex.document.JSONArray;
+import com.cyvodex.document.JSONObject;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.StaxDriver;
 
@@ -16,6 +18,11 @@ public class XMLParser
 {
 
 	private static final XStream xstream = new XStream(new StaxDriver());
+
+	static
+	{
+		xstream.allowTypes(new Class[]{JSONObject.class, JSONArray.class});
+	}
 
 	public static Map fromString(final String xml)
 	{

@@ -4,6 +4,8 @@ package com.cyvodex.standin;
 
 import com.cyvodex.jdbc.ListReader;
 import com.cyvodex.jdbc.ListWriter;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
@@ -27,7 +29,7 @@ class Store {
 	static final String ID_IN_USE="-1";
 	static final String VERSION_MISMATCH="-2";
 	
-	private static final ObjectMapper mapper=new ObjectMapper();
+	private static final ObjectMapper mapper=new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 	private static final Configuration jsonPath=Configuration.builder().jsonProvider(new JacksonJsonProvider(mapper))
 			.mappingProvider(new JacksonMappingProvider(mapper)).build();
 	private static final List<String> COLUMN_TYPES=Arrays.asList("string", "integer", "number", "boolean");
@@ -448,7 +450,11 @@ class Store {
 			Object value=in.getObject();
 			// A string that is the text of a JSON object or array is stored as that object or array.
 			if(value instanceof String && (((String) value).startsWith("{") || ((String) value).startsWith("[")))
-				value=mapper.readValue((String) value, Object.class);
+				try {
+					value=mapper.readValue((String) value, Object.class);
+				} catch(JsonProcessingException text) {
+					// Any other string stays a string.
+				}
 			sets.put(path, value);
 		}
 		return sets;
