@@ -11,13 +11,17 @@ import com.cyvodex.document.internal.XMLParser;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -135,8 +139,9 @@ public abstract class Document {
      * @return The document in JSON format
      */
     public static final Document fromJSONFile(String fileName) {
-        try {
-            return parseJSON(jsonFactory.createParser(new File(fileName)));
+        // The parser opened the file, so closing it closes the file.
+        try (JsonParser parser = jsonFactory.createParser(new File(fileName))) {
+            return parseJSON(parser);
         } catch (Exception e) {
             throw new DriverException(e);
         }
@@ -165,8 +170,8 @@ public abstract class Document {
      * @return The document object in JSON format
      */
     public static final Document fromURL(URL url){
-        try {
-            return parseJSON(jsonFactory.createParser(url));
+        try (JsonParser parser = jsonFactory.createParser(url)) {
+            return parseJSON(parser);
         } catch (Exception e) {
             throw new DriverException(e);
         }
@@ -340,9 +345,15 @@ public abstract class Document {
             // Date.
             return "\"" + ((Date) value).toString() + "\",";
         } else if (value instanceof InputStream) {
-            return ((Boolean) value).toString() + ",";
+            // The stream is read to its end and written as its bytes are.
+            try {
+                return serializeValue(((InputStream) value).readAllBytes());
+            } catch (IOException e) {
+                throw new DriverException(e);
+            }
         } else if (value instanceof byte[]) {
-            return value.toString() + ",";
+            // JSON has no bytes, so they are written as quoted base64 text.
+            return "\"" + Base64.getEncoder().encodeToString((byte[]) value) + "\",";
         } else if (value instanceof JSONObject) {
             return Document.serialize(((JSONObject) value).map) + ",";
         } else if (value instanceof JSONArray) {
@@ -361,7 +372,7 @@ public abstract class Document {
         StringBuffer sb = new StringBuffer("{");
         Collection.toStream(map).forEachOrdered(e
                 -> sb.append("\"")
-                .append(e.getKey())
+                .append(Helper.escapeString(String.valueOf(e.getKey())))
                 .append("\":")
                 .append(Document.serializeValue(e.getValue())));
         return sb.deleteCharAt(sb.length() - 1)
@@ -447,9 +458,11 @@ public abstract class Document {
         else if (value instanceof Date)
             return (Date) value;
         try {
-            // Uses SimpleDateFormat's default pattern for the default locale. Any parse failure
-            // becomes a DriverException.
-            return new SimpleDateFormat().parse(value.toString());
+            // Reads the Date.toString() text that serializeValue writes for a date, or else
+            // SimpleDateFormat's default pattern for the default locale. Any parse failure becomes
+            // a DriverException.
+            Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(value.toString(), new ParsePosition(0));
+            return date != null ? date : new SimpleDateFormat().parse(value.toString());
         } catch (Exception e) {
             throw new DriverException("Error parsing date: " + value.toString());
         }

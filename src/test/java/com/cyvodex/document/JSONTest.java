@@ -2,16 +2,23 @@ package com.cyvodex.document;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +27,22 @@ import org.junit.rules.TemporaryFolder;
 public class JSONTest {
 	@Rule
 	public TemporaryFolder folder=new TemporaryFolder();
+
+	/**
+	 * Tells whether this process holds the file open, from the links in /proc/self/fd.
+	 */
+	private static boolean isOpen(File file) throws IOException {
+		Path path=file.toPath().toRealPath();
+		try(Stream<Path> descriptors=Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(path);
+				} catch(IOException gone) {
+					return false;
+				}
+			});
+		}
+	}
 
 	@Test
 	public void objectValuesConversionsAndChanges() {
@@ -109,6 +132,7 @@ public class JSONTest {
 			assertEquals(text, Document.fromJSONFile(stream).toJSONString());
 		}
 		assertEquals(text, Document.fromURL(file.toURI().toURL()).toJSONString());
+		assertFalse(isOpen(file));
 		assertThrows(DriverException.class, () -> Document.fromJSONString("42"));
 		assertThrows(DriverException.class, () -> Document.fromJSONString("{\"a\":"));
 
@@ -122,6 +146,18 @@ public class JSONTest {
 		for(int i=0; i<1000; i++)
 			assertEquals(Integer.valueOf(i), numbersBack.getInteger(i));
 		assertEquals(keys.toMap(), ((JSONObject) Document.fromJSONString(keys.toJSONString())).toMap());
+
+		// Keys are escaped as values are, bytes and streams are written as base64 text, and a date
+		// reads back from the text written for it.
+		byte[] bytes= {1, 2, 3};
+		Date now=new Date();
+		JSONObject odd=new JSONObject().put("say \"hi\"\n", 1).put("bytes", (Object) bytes).put("stream", new ByteArrayInputStream(bytes))
+				.put("date", now);
+		JSONObject oddBack=(JSONObject) Document.fromJSONString(odd.toJSONString());
+		assertEquals(Integer.valueOf(1), oddBack.getInteger("say \"hi\"\n"));
+		assertArrayEquals(bytes, Base64.getDecoder().decode(oddBack.getString("bytes")));
+		assertArrayEquals(bytes, Base64.getDecoder().decode(oddBack.getString("stream")));
+		assertEquals(now.getTime()/1000, oddBack.getDate("date").getTime()/1000);
 	}
 
 	@Test

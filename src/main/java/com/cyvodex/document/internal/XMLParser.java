@@ -41,9 +41,9 @@ public class XMLParser
 
 	public static void exportFile(final String fileName, final Map data)
 	{
-		try
+		try(FileWriter writer = new FileWriter(fileName))
 		{
-			xstream.toXML(data, new FileWriter(fileName));
+			xstream.toXML(data, writer);
 		}
 		catch(IOException ex)
 		{
