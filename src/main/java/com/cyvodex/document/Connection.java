@@ -75,9 +75,15 @@ public class Connection {
 
 	/**
 	 * Closes the specific connection that is no longer required.
-	 * @throws SQLException If closing the underlying connection fails.
+	 * @throws SQLException If closing the underlying connection or the second socket fails.
 	 */
 	public void close() throws SQLException {
 		irisConnection.close();
+		try {
+			socketChannel.close();
+		}
+		catch(IOException ex) {
+			throw new SQLException(ex);
+		}
 	}
 }

@@ -116,9 +116,11 @@ public abstract class Container {
 	
 	public Long serverLong(int method, Object... args) {
 		Connection connection=getConnection();
-		Object object= connection.getIris().classMethodLong(SERVER_NAME, "D"+ method, args);
-		releaseConnection(connection);
-		return (Long) object;
+		try {
+			return connection.getIris().classMethodLong(SERVER_NAME, "D"+ method, args);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	public final String serverString(int method, Object... args) {
@@ -262,29 +264,38 @@ public abstract class Container {
 
 	public IRISList serverIRISList(int method, Object... args) {
 		Connection connection=getConnection();
-		IRISList irisList=connection.getIris().classMethodIRISList(SERVER_NAME, "D"+method, args);
-		releaseConnection(connection);
-		return irisList;
+		try {
+			return connection.getIris().classMethodIRISList(SERVER_NAME, "D"+method, args);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 
 	public ListReader serverVList(int method, Object... args) {
 		Connection connection=getConnection();
-		ListReader listReader=getVListRead(connection.getIris().classMethodBytes(SERVER_NAME, "D"+method, args));
-		releaseConnection(connection);
-		return listReader;
+		try {
+			return getVListRead(connection.getIris().classMethodBytes(SERVER_NAME, "D"+method, args));
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	public Object serverObject(int method, Object... args) {
 		Connection connection=getConnection();
-		Object result=connection.getIris().classMethodObject(SERVER_NAME, "D"+method, args);
-		releaseConnection(connection);
-		return result;
+		try {
+			return connection.getIris().classMethodObject(SERVER_NAME, "D"+method, args);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	public final void serverVoid(int method, Object... args) {
 		Connection connection=getConnection();
-		connection.getIris().classMethodVoid(SERVER_NAME, "D" + method, args);
-		releaseConnection(connection);
+		try {
+			connection.getIris().classMethodVoid(SERVER_NAME, "D" + method, args);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	/**
@@ -292,17 +303,31 @@ public abstract class Container {
 	 */
 	protected void serverNoReply(int method, Object... args) {
 		Connection connection=getConnection();
-		connection.getIris().classMethodVoid(SERVER_NAME, "D" + method, args);
-		releaseConnection(connection);
+		try {
+			connection.getIris().classMethodVoid(SERVER_NAME, "D" + method, args);
+		} finally {
+			releaseConnection(connection);
+		}
 	}
 	
 	
 	protected IRIS serverGetIris() {
     	Connection connection = getConnection();
     	IRIS iris = connection.getIris();
-    	// The returned IRIS belongs to a connection already handed back to the pool.
-    	releaseConnection(connection);
+    	// The connection stays reserved as this container's dedicated connection, so no other
+    	// caller borrows it while the IRIS is in use; releaseIris hands it back to the pool.
+    	dedicatedConnection = connection;
     	return iris;
+	}
+
+	/**
+	 * Hands back to the pool the connection that serverGetIris reserved from it.
+	 */
+	protected void releaseIris() {
+		if(dataSource!=null && dedicatedConnection!=null) {
+			dataSource.releaseConnection(dedicatedConnection);
+			dedicatedConnection=null;
+		}
 	}
 
 }

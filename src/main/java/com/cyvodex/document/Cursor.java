@@ -166,6 +166,8 @@ public class Cursor implements Iterator<Document> {
      */
     public void close() {
         this.closed = true;
+        // The connection that the server's iterator lives on goes back to the pool.
+        virtualCollection.releaseIris();
     }
 
     private void checkClosed() {

@@ -157,15 +157,16 @@ public class DataSource extends IRISDataSource {
         checkIfClosed();
         // Credentials are compared only when an idle connection exists. With an empty pool a new
         // connection is opened with whatever credentials are passed.
-        if (!this.pool.isEmpty()) {
-            if (this.getUser().equals(user) && this.getPassword().equals(password))
-                return this.pool.poll();
-            else
-                throw new DriverException("Credentials do not match.");
-        } else {
+        if (!this.pool.isEmpty() && !(this.getUser().equals(user) && this.getPassword().equals(password)))
+            throw new DriverException("Credentials do not match.");
+        // Another thread may take the idle connection, or the one just added, before this poll, so
+        // a connection is added until a poll gets one.
+        Connection connection = this.pool.poll();
+        while (connection == null) {
             this.addConnections(1, user, password);
-            return this.pool.poll();
+            connection = this.pool.poll();
         }
+        return connection;
     }
 
     /**
@@ -175,6 +176,14 @@ public class DataSource extends IRISDataSource {
      * @param connection The connection to be returned to the pool, is "free"
      */
     public final void releaseConnection(Connection connection) {
+        // After close() the connection is closed instead, as close() no longer reaches it.
+        if (this.closed) {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                throw new DriverException(e);
+            }
+        }
         checkIfClosed();
         // The connection is not checked for where it came from or whether it is already queued, so
         // releasing it twice puts it in the pool twice.
@@ -185,17 +194,20 @@ public class DataSource extends IRISDataSource {
      * Stops and clears the <code>DataSource</code>.
      */
     public final void close() {
-        // The flag is set before draining so other calls fail at once. A close failure stops the
-        // drain and leaves the remaining connections in the queue.
+        // The flag is set before draining so other calls fail at once. A close failure is thrown
+        // once the remaining connections are closed too.
         this.closed = true;
-        while (!this.pool.isEmpty()) {
+        SQLException failure = null;
+        Connection connection;
+        while ((connection = this.pool.poll()) != null) {
             try {
-                Connection connection = this.pool.poll();
                 connection.close();
             } catch (SQLException e) {
-                throw new DriverException(e);
+                failure = e;
             }
         }
+        if (failure != null)
+            throw new DriverException(failure);
     }
 
     // PRIVATES

@@ -98,6 +98,7 @@ public class Query implements AutoCloseable
 		if(virtualCollection != null)
 		{
 			virtualCollection.drop();
+			virtualCollection.releaseIris();
 		}
 		closed = true;
 	}

@@ -3,6 +3,12 @@ package com.cyvodex.document;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -59,6 +65,47 @@ public class DataSourceTest {
 		assertFalse(driverConnection.getAutoCommit());
 		connection.close();
 		assertThrows(DriverException.class, connection::beginTransaction);
+		assertFalse(connection.socketChannel.isOpen());
+		source.close();
+	}
+
+	@Test
+	public void threadsRacingForTheLastIdleConnectionEachGetOne() throws Exception {
+		DataSource source=StandIn.newDataSource();
+		source.preStart(1);
+		int threads=8;
+		ExecutorService executor=Executors.newFixedThreadPool(threads);
+		try {
+			for(int round=0; round<50; round++) {
+				CyclicBarrier start=new CyclicBarrier(threads);
+				List<Future<Connection>> taken=new ArrayList<>();
+				for(int i=0; i<threads; i++)
+					taken.add(executor.submit(() -> {
+						start.await();
+						return source.getOmniConnection();
+					}));
+				for(Future<Connection> connection : taken)
+					assertNotNull(connection.get());
+				for(Future<Connection> connection : taken)
+					source.releaseConnection(connection.get());
+				source.resize(1);
+			}
+		} finally {
+			executor.shutdown();
+			source.close();
+		}
+	}
+
+	@Test
+	public void failedCallsHandTheirConnectionBack() {
+		DataSource source=StandIn.newDataSource();
+		source.preStart(1);
+		Collection collection=Collection.getCollection(source, StandIn.name());
+		collection.insert("a", StandIn.person("Ada", 36));
+		assertThrows(RuntimeException.class, () -> collection.insert("a", StandIn.person("Ada", 36)));
+		assertEquals(1, source.getSize());
+		assertThrows(RuntimeException.class, () -> collection.delete("@.age >"));
+		assertEquals(1, source.getSize());
 		source.close();
 	}
 }

@@ -99,6 +99,25 @@ public class QueryTest {
 	}
 
 	@Test
+	public void cursorKeepsItsConnectionUntilClosed() throws Exception {
+		DataSource source=StandIn.newDataSource();
+		source.preStart(1);
+		Collection collection=Collection.getCollection(source, StandIn.name());
+		collection.insert(StandIn.people(3));
+		Query query=collection.createQuery("@.age > 0");
+		// The server's iterator lives on the cursor's connection, which no other caller may borrow.
+		Cursor cursor=query.execute();
+		assertEquals(0, source.getSize());
+		cursor.close();
+		assertEquals(1, source.getSize());
+		assertEquals(Arrays.asList("p1", "p2"), field(query.execute(), "name"));
+		assertEquals(0, source.getSize());
+		query.close();
+		assertEquals(1, source.getSize());
+		source.close();
+	}
+
+	@Test
 	public void queryRunsOnADedicatedConnection() throws Exception {
 		DataSource source=StandIn.newDataSource();
 		Collection collection=Collection.getCollection(source.getOmniConnection(), StandIn.name());
