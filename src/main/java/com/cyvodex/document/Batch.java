@@ -327,8 +327,9 @@ public class Batch extends Container {
 	//remove - id string, version - long
 	//replace - id string, version - long, JSON string
 	private static void serializeEntry(ListWriter vList, BatchEntry entry, boolean singleCollection) {
-		// Any writer exception is swallowed. An unknown type writes only its code and, in
-		// multi-collection mode, the collection name.
+		// Any exception while writing is thrown as a DriverException, so no partly written entry is
+		// sent. An unknown type writes only its code and, in multi-collection mode, the collection
+		// name.
 		try {
 			vList.set(entry.type);
 			if(!singleCollection)
@@ -414,7 +415,9 @@ public class Batch extends Container {
 			default:
 				break;
 			}
-		}catch(Exception ignored) {}
+		}catch(Exception ex) {
+			throw new DriverException(ex);
+		}
 	}
 	
 	/**

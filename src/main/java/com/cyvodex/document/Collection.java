@@ -148,14 +148,13 @@ public class Collection extends Container {
 	
 	/**
 	 * This is a lambda rather than a method reference because upsert(List) declares SQLException,
-	 * which Function.apply cannot throw. On that exception the stack trace is printed and the
-	 * function returns null.
+	 * which Function.apply cannot throw. That exception is rethrown as a DriverException, so the
+	 * listener is told of the failure.
 	 */
 	private final Function<List<Document>, BulkResponse> multipleUpserts = documents -> {
 		try {
 			return upsert(documents);
-		} catch (SQLException e) { e.printStackTrace(); }
-		return null;
+		} catch (SQLException e) { throw new DriverException(e); }
 	};
 
 	private final Function<String, Boolean> singleRemoveId = this::remove;
@@ -478,6 +477,8 @@ public class Collection extends Container {
 				stream.forEachOrdered(item -> writeInsertChunk(name, item, vList, null));
 				vList.setNull();
 			}
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {}
 		serverNoReply(22, vList.getData());
 		return null;
@@ -643,7 +644,7 @@ public class Collection extends Container {
 		if (writeAcknowledged)
 			return isSqlSuccess(serverLong(18, name, id, null));
 		else {
-			serverVoid(18, name, id);
+			serverNoReply(18, name, id, null);
 			return null;
 		}
 	}
@@ -948,7 +949,7 @@ public class Collection extends Container {
 				DataSource.recycleListWriter(vList);
 				return response;
 			}
-		} catch (DriverException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {}
 
@@ -1025,6 +1026,8 @@ public class Collection extends Container {
 				DataSource.recycleListWriter(vList);
 				return response;
 			}
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {}
 
 		serverNoReply(36, vList, 0);
@@ -1205,6 +1208,8 @@ public class Collection extends Container {
 				DataSource.recycleListWriter(vList);
 				return result;
 			}
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {}
 
 		serverNoReply(37, vList);
@@ -1483,6 +1488,8 @@ public class Collection extends Container {
 					vList.set(collectionName);
 					vList.set(getGeneratedIds);
 				}
+			} catch (RuntimeException e) {
+				throw e;
 			} catch (Exception e) {}
 		}
 	}
@@ -1506,6 +1513,8 @@ public class Collection extends Container {
 					vList.set(collectionName);
 					vList.set(getGeneratedIds);
 				}
+			} catch (RuntimeException e) {
+				throw e;
 			} catch (Exception e) {}
 		}
 	}
@@ -1529,6 +1538,8 @@ public class Collection extends Container {
 					vList.clearList();
 					vList.set(collectionName);
 				}
+			} catch(RuntimeException e) {
+				throw e;
 			} catch(Exception e) {}
 		}
 	}

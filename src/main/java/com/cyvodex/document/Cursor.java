@@ -104,7 +104,8 @@ public class Cursor implements Iterator<Document> {
         // document.
         if (hasNext()) {
             Document firstDocument = next();
-            this.first = firstDocument.getID();
+            if (firstDocument != null)
+                this.first = firstDocument.getID();
             return firstDocument;
         }
         return null;

@@ -53,7 +53,7 @@ public class Query implements AutoCloseable
 			}
 			catch(SQLException throwables)
 			{
-				throwables.printStackTrace();
+				throw new DriverException(throwables);
 			}
 		});
 		byte[] data = vList.getData();

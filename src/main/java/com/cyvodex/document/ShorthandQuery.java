@@ -48,7 +48,7 @@ public class ShorthandQuery extends Query
 			}
 			catch(SQLException throwables)
 			{
-				throwables.printStackTrace();
+				throw new DriverException(throwables);
 			}
 		});
 		vList.set(orderByClause);

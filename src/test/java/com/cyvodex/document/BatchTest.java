@@ -83,6 +83,9 @@ public class BatchTest {
 		batch.insert(StandIn.person("Ada", 36));
 		batch.clear();
 		assertThrows(DriverException.class, batch::execute);
+		// An entry that can't be written stops the batch before it is sent.
+		batch.insert(Arrays.asList(StandIn.person("Bob", 1), null)).insert(StandIn.person("Cy", 2));
+		assertThrows(DriverException.class, batch::execute);
 		assertEquals(0, collection.size());
 
 		Batch unacknowledged=Batch.createBatch(StandIn.dataSource(), collection.getName(), false, true, true);

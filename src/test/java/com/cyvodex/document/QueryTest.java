@@ -2,6 +2,7 @@ package com.cyvodex.document;
 
 import static org.junit.Assert.*;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,6 +50,8 @@ public class QueryTest {
 		assertEquals(1, collection.createQuery("@.city == 'Paris'").limit(1).execute().count());
 		Query cleared=collection.createQuery("@.age > ?").setParameter(1, 30).clearParameters();
 		assertThrows(RuntimeException.class, cleared::execute);
+		// A parameter that the list encoding can't hold stops the query before it is sent.
+		assertThrows(DriverException.class, () -> collection.createQuery("@.age > ?").setParameter(1, new BigDecimal(30)).execute());
 		assertThrows(IllegalArgumentException.class, () -> collection.createQuery(""));
 	}
 
@@ -74,6 +77,11 @@ public class QueryTest {
 		JSONObject row=(JSONObject) columns.execute().getAll().get(0);
 		assertEquals(new HashSet<>(Arrays.asList("years", "who")), row.keySet());
 		assertEquals("50", row.getString("years"));
+
+		ShorthandQuery unsendable=collection.createShorthandQuery("@.age > ?");
+		unsendable.setParameter(1, new BigDecimal(30));
+		unsendable.orderBy("age");
+		assertThrows(DriverException.class, unsendable::execute);
 	}
 
 	@Test

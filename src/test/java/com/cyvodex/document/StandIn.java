@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,6 +57,26 @@ final class StandIn {
 
 	static Collection collection() {
 		return Collection.getCollection(dataSource(), name());
+	}
+
+	/**
+	 * A collection on a new data source of two connections, the first of which has lost its link
+	 * to the server: the next call on it fails, and the call after that goes out on the other.
+	 */
+	static Collection lostConnectionCollection() {
+		DataSource source=newDataSource();
+		source.preStart(2);
+		Collection collection=Collection.getCollection(source, name());
+		Connection lost=source.getOmniConnection();
+		Connection healthy=source.getOmniConnection();
+		try {
+			lost.close();
+		} catch(SQLException ex) {
+			throw new IllegalStateException(ex);
+		}
+		source.releaseConnection(lost);
+		source.releaseConnection(healthy);
+		return collection;
 	}
 
 	static JSONObject object(Collection collection, String id) {

@@ -69,6 +69,18 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void updateAndDeleteReportAFailedServerCall() {
+		Collection collection=StandIn.lostConnectionCollection();
+		Map<String, Object> sets=new HashMap<>();
+		sets.put("level", 1);
+		assertThrows(IllegalStateException.class, () -> collection.update("@.age > 0", sets, null));
+		assertEquals(0, collection.size());
+		assertThrows(IllegalStateException.class, () -> collection.update("@.age > 0", "level", 1, null));
+		assertEquals(0, collection.size());
+		assertThrows(IllegalStateException.class, () -> collection.delete("@.age > 0"));
+	}
+
+	@Test
 	public void updateOneReturnsTheNewVersion() {
 		Collection collection=StandIn.collection();
 		String id=collection.insert(StandIn.person("Ada", 30));

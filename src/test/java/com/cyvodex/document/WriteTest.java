@@ -56,6 +56,22 @@ public class WriteTest {
 	}
 
 	@Test
+	public void insertManyReportsAFailedServerCall() {
+		Collection collection=StandIn.lostConnectionCollection();
+		assertThrows(IllegalStateException.class, () -> collection.insert(StandIn.people(2)));
+		assertEquals(0, collection.size());
+
+		// About 300 KB: the first of several chunks fails, and no later chunk goes out.
+		Collection chunked=StandIn.lostConnectionCollection();
+		List<Document> large=new ArrayList<>();
+		String filler=String.join("", Collections.nCopies(1000, "x"));
+		for(int i=0; i<300; i++)
+			large.add(StandIn.person(filler, i));
+		assertThrows(IllegalStateException.class, () -> chunked.insert(large));
+		assertEquals(0, chunked.size());
+	}
+
+	@Test
 	public void upsertInsertsOrReplacesByVersion() throws Exception {
 		Collection collection=StandIn.collection();
 		String id=collection.upsert(StandIn.person("Ada", 36));
