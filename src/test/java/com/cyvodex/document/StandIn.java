@@ -6,7 +6,9 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,5 +94,16 @@ final class StandIn {
 		for(int i=0; i<count; i++)
 			people[i]=person("p"+i, i);
 		return Arrays.asList(people);
+	}
+
+	/**
+	 * 300 people of about 1 KB each: a bulk write of them goes out in several chunks.
+	 */
+	static List<Document> largePeople() {
+		List<Document> large=new ArrayList<>();
+		String filler=String.join("", Collections.nCopies(1000, "x"));
+		for(int i=0; i<300; i++)
+			large.add(person(filler, i));
+		return large;
 	}
 }

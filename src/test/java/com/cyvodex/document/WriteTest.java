@@ -63,11 +63,7 @@ public class WriteTest {
 
 		// About 300 KB: the first of several chunks fails, and no later chunk goes out.
 		Collection chunked=StandIn.lostConnectionCollection();
-		List<Document> large=new ArrayList<>();
-		String filler=String.join("", Collections.nCopies(1000, "x"));
-		for(int i=0; i<300; i++)
-			large.add(StandIn.person(filler, i));
-		assertThrows(IllegalStateException.class, () -> chunked.insert(large));
+		assertThrows(IllegalStateException.class, () -> chunked.insert(StandIn.largePeople()));
 		assertEquals(0, chunked.size());
 	}
 
@@ -87,11 +83,7 @@ public class WriteTest {
 		assertEquals(Arrays.asList("-2"), collection.upsert(Arrays.asList(stored)).getErrors());
 
 		// About 300 KB: the request goes out in several chunks.
-		List<Document> large=new ArrayList<>();
-		String filler=String.join("", Collections.nCopies(1000, "x"));
-		for(int i=0; i<300; i++)
-			large.add(StandIn.person(filler, i));
-		BulkResponse response=collection.upsert(large);
+		BulkResponse response=collection.upsert(StandIn.largePeople());
 		assertEquals(300, response.getIds().size());
 		assertEquals(301, collection.size());
 		assertEquals(Integer.valueOf(299), StandIn.object(collection, response.getIds().get(299)).getInteger("age"));
