@@ -250,7 +250,7 @@ public class Collection extends Container {
 	public static final List<String> getCollections(DataSource dataSource) {
 		// The private constructor skips name validation, so a handler with a blank name can be
 		// built just to send the listing request, which carries no name.
-		return new Collection(dataSource, "").serverList(10);
+		return new Collection(dataSource, "").serverList(MESSAGE_COLLECTIONS_GET_COLLECTIONS);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class Collection extends Container {
 	 */
 	public final void rename(String newName) {
 		isNullOrEmpty(newName, "New collection name");
-		serverVoid(13, name, newName);
+		serverVoid(MESSAGE_COLLECTION_RENAME, name, newName);
 		// The local name changes only after the server call returns, so a rename that throws
 		// leaves the handler on the old name.
 		name = newName;
@@ -293,7 +293,7 @@ public class Collection extends Container {
 	 * Deletes a collection.
 	 */
 	public final void drop() {
-		serverVoid(12, name);
+		serverVoid(MESSAGE_COLLECTION_DROP, name);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class Collection extends Container {
 	 * @return Size of the collection.
 	 */
 	public final long size() {
-		return serverLong(11, name);
+		return serverLong(MESSAGE_COLLECTION_SIZE, name);
 	}
 
 	/**
@@ -407,10 +407,10 @@ public class Collection extends Container {
 		// With acknowledgement off, the insert is sent without waiting and null is returned.
 		// Otherwise the server's numeric ID comes back as a decimal string.
 		if (!writeAcknowledged) {
-			serverNoReply(23, name, document.toJSONString());
+			serverNoReply(MESSAGE_COLLECTION_INSERT_DOCUMENT_NO_ID, name, document.toJSONString());
 			return null;
 		} else
-			return Long.toString(serverLong(23, name, document.toJSONString()));
+			return Long.toString(serverLong(MESSAGE_COLLECTION_INSERT_DOCUMENT_NO_ID, name, document.toJSONString()));
 	}
 
 	/**
@@ -431,10 +431,10 @@ public class Collection extends Container {
 
 		// The returned ID is the string the server sends back, not the argument.
 		if (!writeAcknowledged) {
-			serverNoReply(24, name, id, document.toJSONString());
+			serverNoReply(MESSAGE_COLLECTION_INSERT_DOCUMENT, name, id, document.toJSONString());
 			return null;
 		} else
-			return serverString(24, name, id, document.toJSONString());
+			return serverString(MESSAGE_COLLECTION_INSERT_DOCUMENT, name, id, document.toJSONString());
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class Collection extends Container {
 				// The null closes the final, partly filled chunk that writeInsertChunk has not
 				// sent yet.
 				vList.setNull();
-				BulkResponse response = serverBulkComplete(22, vList, 0, bulkResponse);
+				BulkResponse response = serverBulkComplete(MESSAGE_COLLECTION_INSERT_DOCUMENTS_NO_IDS, vList, 0, bulkResponse);
 				DataSource.recycleListWriter(vList);
 				return response;
 			} else {
@@ -480,7 +480,7 @@ public class Collection extends Container {
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {}
-		serverNoReply(22, vList.getData());
+		serverNoReply(MESSAGE_COLLECTION_INSERT_DOCUMENTS_NO_IDS, vList.getData());
 		return null;
 	}
 
@@ -530,7 +530,7 @@ public class Collection extends Container {
 				vList.set(item);
 			}
 		} catch (Exception e) {}
-		return serverBulkErrorOnly(25, vList, 0);
+		return serverBulkErrorOnly(MESSAGE_COLLECTION_INSERT_DOCUMENTS, vList, 0);
 	}
 
 	/**
@@ -575,10 +575,10 @@ public class Collection extends Container {
 		if (!writeAcknowledged) {
 			// The document's current version goes with the ID so the server can match it when
 			// replacing an existing document.
-			serverNoReply(16, name, id, document.getVersion(), document.toJSONString());
+			serverNoReply(MESSAGE_COLLECTION_UPSERT_DOCUMENT, name, id, document.getVersion(), document.toJSONString());
 			return null;
 		} else
-			return serverString(16, name, id, document.getVersion(), document.toJSONString());
+			return serverString(MESSAGE_COLLECTION_UPSERT_DOCUMENT, name, id, document.getVersion(), document.toJSONString());
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class Collection extends Container {
 			stream.forEachOrdered(item -> writeUpsertChunk(name, item, vList, bulkResponse));
 			// The null closes the last chunk left unsent by writeUpsertChunk.
 			vList.setNull();
-			BulkResponse response = serverBulkComplete(17, vList, 0, bulkResponse);
+			BulkResponse response = serverBulkComplete(MESSAGE_COLLECTION_UPSERT_DOCUMENTS, vList, 0, bulkResponse);
 			DataSource.recycleListWriter(vList);
 			return response;
 		} 
@@ -622,7 +622,7 @@ public class Collection extends Container {
 			vList.setNull();
 		}
 
-		serverNoReply(17, vList.getData());
+		serverNoReply(MESSAGE_COLLECTION_UPSERT_DOCUMENTS, vList.getData());
 		DataSource.recycleListWriter(vList);
 		return null;
 	}
@@ -642,9 +642,9 @@ public class Collection extends Container {
 		// The version is sent as null, unlike in remove(Document). Only a returned code of 0
 		// counts as removed.
 		if (writeAcknowledged)
-			return isSqlSuccess(serverLong(18, name, id, null));
+			return isSqlSuccess(serverLong(MESSAGE_COLLECTION_REMOVE_DOCUMENT, name, id, null));
 		else {
-			serverNoReply(18, name, id, null);
+			serverNoReply(MESSAGE_COLLECTION_REMOVE_DOCUMENT, name, id, null);
 			return null;
 		}
 	}
@@ -665,9 +665,9 @@ public class Collection extends Container {
 		// Both the document's ID and its version go to the server. The result is true only when
 		// the server returns code 0.
 		if (writeAcknowledged)
-			return isSqlSuccess(serverLong(18, name, document.id, document.version));
+			return isSqlSuccess(serverLong(MESSAGE_COLLECTION_REMOVE_DOCUMENT, name, document.id, document.version));
 		else {
-			serverNoReply(18, name, document.id, document.version);
+			serverNoReply(MESSAGE_COLLECTION_REMOVE_DOCUMENT, name, document.id, document.version);
 			return null;
 		}
 	}
@@ -704,7 +704,7 @@ public class Collection extends Container {
 			stream.forEachOrdered(item -> writeRemoveChunk(name, item, vList, errors));
 			vList.setNull();
 			// The reply lists one status per ID. "0" maps to true and any other code to false.
-			List<String> result = serverList(19, errors, vList.getData());
+			List<String> result = serverList(MESSAGE_COLLECTION_REMOVE_DOCUMENTS, errors, vList.getData());
 			DataSource.recycleListWriter(vList);
 			List<Boolean> successes = new ArrayList<Boolean>();
 			for (String str : result)
@@ -714,7 +714,7 @@ public class Collection extends Container {
 		} else {
 			stream.forEachOrdered(item -> writeRemoveChunk(name, item, vList, null));
 			vList.setNull();
-			serverNoReply(19, vList.getData());
+			serverNoReply(MESSAGE_COLLECTION_REMOVE_DOCUMENTS, vList.getData());
 			return null;
 		}
 	}
@@ -736,9 +736,9 @@ public class Collection extends Container {
 
 		if (writeAcknowledged)
 			return isSqlSuccess(
-					serverLong(20, name, id, document.getVersion(), document.toJSONString()));
+					serverLong(MESSAGE_COLLECTION_REPLACE_DOCUMENT, name, id, document.getVersion(), document.toJSONString()));
 		else {
-			serverNoReply(20, name, id, document.getVersion(), document.toJSONString());
+			serverNoReply(MESSAGE_COLLECTION_REPLACE_DOCUMENT, name, id, document.getVersion(), document.toJSONString());
 			return null;
 		}
 	}
@@ -789,7 +789,7 @@ public class Collection extends Container {
 		}
 
 		if (writeAcknowledged) {
-			List<String> result = serverList(21, vList.getData());
+			List<String> result = serverList(MESSAGE_COLLECTION_REPLACE_DOCUMENTS, vList.getData());
 			DataSource.recycleListWriter(vList);
 			List<Boolean> successes = new ArrayList<Boolean>();
 			for (String str : result)
@@ -797,7 +797,7 @@ public class Collection extends Container {
 
 			return successes;
 		} else {
-			serverNoReply(21, vList.getData());
+			serverNoReply(MESSAGE_COLLECTION_REPLACE_DOCUMENTS, vList.getData());
 			return null;
 		}
 	}
@@ -815,7 +815,7 @@ public class Collection extends Container {
 		isNullOrEmpty(id, "ID");
 		// The reply holds the server's ID, the version and the JSON text, read in that order. A
 		// null JSON text means no document has this ID, and null is returned.
-		ListReader vList = serverVList(14, name, id);
+		ListReader vList = serverVList(MESSAGE_COLLECTION_GET_DOCUMENT, name, id);
 
 		try {
 			String serverID = vList.getString();
@@ -887,7 +887,7 @@ public class Collection extends Container {
 	 * @return A list of strings containing all indexed properties.
 	 */
 	public final List<String> getIndices() {
-		return serverList(34, name);
+		return serverList(MESSAGE_COLLECTION_GET_INDICES, name);
 	}
 
 	/**
@@ -897,7 +897,7 @@ public class Collection extends Container {
 	 *            The definition of the index.
 	 */
 	public final void createIndex(String indexDefinition) {
-		serverVoid(31, name, indexDefinition);
+		serverVoid(MESSAGE_COLLECTION_CREATE_INDEX, name, indexDefinition);
 	}
 
 	/**
@@ -907,7 +907,7 @@ public class Collection extends Container {
 	 *            The name of the index to drop.
 	 */
 	public final void dropIndex(String indexName) {
-		serverVoid(32, name, indexName);
+		serverVoid(MESSAGE_COLLECTION_DROP_INDEX, name, indexName);
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class Collection extends Container {
 	 * @return The definition of the given index as a JSON string.
 	 */
 	public final String getIndexDefinition(String indexName) {
-		return serverString(35, name, indexName);
+		return serverString(MESSAGE_COLLECTION_GET_INDEX_DEFINITION, name, indexName);
 	}
 
 	/**
@@ -945,7 +945,7 @@ public class Collection extends Container {
 			packUpdateCollections(vList, setPathValueMap, unsetPathList);
 
 			if (writeAcknowledged) {
-				BulkResponse response = serverBulkComplete(36, vList, 0, new BulkResponse());
+				BulkResponse response = serverBulkComplete(MESSAGE_COLLECTION_UPDATE_RESTRICTION, vList, 0, new BulkResponse());
 				DataSource.recycleListWriter(vList);
 				return response;
 			}
@@ -953,7 +953,7 @@ public class Collection extends Container {
 			throw e;
 		} catch (Exception e) {}
 
-		serverNoReply(36, vList);
+		serverNoReply(MESSAGE_COLLECTION_UPDATE_RESTRICTION, vList);
 		return null;
 	}
 	
@@ -1022,7 +1022,7 @@ public class Collection extends Container {
 			}
 
 			if (writeAcknowledged) {
-				BulkResponse response = serverBulkComplete(36, vList, 0, new BulkResponse());
+				BulkResponse response = serverBulkComplete(MESSAGE_COLLECTION_UPDATE_RESTRICTION, vList, 0, new BulkResponse());
 				DataSource.recycleListWriter(vList);
 				return response;
 			}
@@ -1030,7 +1030,7 @@ public class Collection extends Container {
 			throw e;
 		} catch (Exception e) {}
 
-		serverNoReply(36, vList, 0);
+		serverNoReply(MESSAGE_COLLECTION_UPDATE_RESTRICTION, vList, 0);
 		return null;
 	}
 
@@ -1128,7 +1128,7 @@ public class Collection extends Container {
 		byte[] bytes = vList.getData();
 		DataSource.recycleListWriter(vList);
 
-		IRISList irisList = serverIRISList(38, bytes);
+		IRISList irisList = serverIRISList(MESSAGE_COLLECTION_UPDATE_ONE, bytes);
 		// A reply with more than two elements carries the version at index 3. Any shorter reply
 		// yields 100.
 		return (irisList.size() > 2) ? irisList.getInteger(3) : 100;
@@ -1182,7 +1182,7 @@ public class Collection extends Container {
 		byte[] bytes = vList.getData();
 		DataSource.recycleListWriter(vList);
 
-		IRISList irisList = serverIRISList(38, bytes);
+		IRISList irisList = serverIRISList(MESSAGE_COLLECTION_UPDATE_ONE, bytes);
 		// The same reply rule as the map overload applies: index 3 when present, otherwise 100.
 		return (irisList.size() > 2) ? irisList.getInteger(3) : 100;
 	}
@@ -1204,7 +1204,7 @@ public class Collection extends Container {
 			vList.set(restriction);
 
 			if (writeAcknowledged) {
-				BulkResponse result = serverBulkComplete(37, vList, 0, new BulkResponse());
+				BulkResponse result = serverBulkComplete(MESSAGE_COLLECTION_DELETE_RESTRICTION, vList, 0, new BulkResponse());
 				DataSource.recycleListWriter(vList);
 				return result;
 			}
@@ -1212,7 +1212,7 @@ public class Collection extends Container {
 			throw e;
 		} catch (Exception e) {}
 
-		serverNoReply(37, vList);
+		serverNoReply(MESSAGE_COLLECTION_DELETE_RESTRICTION, vList);
 		return null;
 	}
 
@@ -1478,9 +1478,9 @@ public class Collection extends Container {
 					// the same marker after the last chunk.
 					vList.setNull();
 					if (bulkResponse != null)
-						serverBulkComplete(22, vList, 0, bulkResponse);
+						serverBulkComplete(MESSAGE_COLLECTION_INSERT_DOCUMENTS_NO_IDS, vList, 0, bulkResponse);
 					else
-						serverNoReply(22, vList.getData());
+						serverNoReply(MESSAGE_COLLECTION_INSERT_DOCUMENTS_NO_IDS, vList.getData());
 					// After sending, the buffer is reset and the first chunk's header (name, then
 					// the generated-IDs flag) is written again, so every chunk reaches the server
 					// in the same shape.
@@ -1506,9 +1506,9 @@ public class Collection extends Container {
 				if (vList.getLength() > CHUNK_SIZE) {
 					vList.setNull();
 					if (bulkResponse != null)
-						serverBulkComplete(17, vList, 0, bulkResponse);
+						serverBulkComplete(MESSAGE_COLLECTION_UPSERT_DOCUMENTS, vList, 0, bulkResponse);
 					else
-						serverNoReply(17, vList.getData());
+						serverNoReply(MESSAGE_COLLECTION_UPSERT_DOCUMENTS, vList.getData());
 					vList.clearList();
 					vList.set(collectionName);
 					vList.set(getGeneratedIds);
@@ -1531,9 +1531,9 @@ public class Collection extends Container {
 					// The caller's errors list is handed to every chunk's server call and to the
 					// final call in remove(List), so all chunks share one list.
 					if (errors != null)
-						serverList(19, errors, vList);
+						serverList(MESSAGE_COLLECTION_REMOVE_DOCUMENTS, errors, vList);
 					else
-						serverNoReply(19, vList.getData());
+						serverNoReply(MESSAGE_COLLECTION_REMOVE_DOCUMENTS, vList.getData());
 
 					vList.clearList();
 					vList.set(collectionName);
@@ -1646,7 +1646,7 @@ public class Collection extends Container {
 	}
 
 	private List<FlatDocument> serverFlatDocuments() {
-		ListReader vList = serverVList(15, name);
+		ListReader vList = serverVList(MESSAGE_COLLECTION_GET_ALL_DOCUMENTS, name);
 	
 		List<FlatDocument> documents = new ArrayList<FlatDocument>();
 	
@@ -1687,7 +1687,7 @@ public class Collection extends Container {
 		byte[] bytes = vList.getData();
 		DataSource.recycleListWriter(vList);
 
-		String resultName = serverString(26, bytes);
+		String resultName = serverString(MESSAGE_COLLECTION_QUERY_EXECUTE, bytes);
 		// The server answers with the name of a collection holding the results. The new handler on
 		// it goes through the same name checks as getCollection.
 		return Collection.getCollection(dataSource, resultName);
@@ -1725,7 +1725,7 @@ public class Collection extends Container {
 		byte[] bytes = vList.getData();
 		DataSource.recycleListWriter(vList);
 
-		String resultName = serverString(27, bytes);
+		String resultName = serverString(MESSAGE_COLLECTION_SHORTHAND_QUERY_EXECUTE, bytes);
 		return Collection.getCollection(dataSource, resultName);
 	}
 

@@ -57,7 +57,7 @@ public class Query implements AutoCloseable
 			}
 		});
 		byte[] data = vList.getData();
-		String resultName = collection.serverString(26, new Object[]{data});
+		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_QUERY_EXECUTE, data);
 		executed = true;
 		if(collection.dataSource == null)
 		{

@@ -61,7 +61,7 @@ public class ShorthandQuery extends Query
 			vList.setObject(columnDefTypes.get(i));
 		}
 		byte[] data = vList.getData();
-		String resultName = collection.serverString(27, new Object[]{data});
+		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_SHORTHAND_QUERY_EXECUTE, data);
 		executed = true;
 		if(collection.dataSource == null)
 		{
