@@ -426,8 +426,6 @@ public class Batch extends Container {
 	 * generatedIds is true, as serializeEntry sent it.
 	 */
 	BulkResponse deserializeEntry(ListReader vList, BatchEntry entry) {
-		if(!singleCollection) {
-		}
 		try {
 			switch(entry.type) {
 			case TYPE_INSERT_ONE_WITH_ID:

@@ -1743,7 +1743,7 @@ public class Collection extends Container {
 		try {
 			if (argument instanceof String || argument instanceof Boolean || argument instanceof Integer
 					|| argument instanceof Long || argument instanceof Double || argument instanceof Float 
-					|| argument instanceof Date || argument instanceof String || argument instanceof byte[]) {
+					|| argument instanceof Date || argument instanceof byte[]) {
 
 				vList.setObject(argument);
 			} else if (argument instanceof JSONObject || argument instanceof JSONArray) {

@@ -329,7 +329,7 @@ public abstract class Document {
         if (value instanceof String)
             value = Helper.escapeString((String) value);
         if (value instanceof String) {
-            return "\"" + (String) value + "\",";
+            return "\"" + value + "\",";
         } else if (value instanceof Integer) {
             return ((Integer) value).toString() + ",";
         } else if (value instanceof Long) {

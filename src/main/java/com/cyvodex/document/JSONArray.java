@@ -165,7 +165,7 @@ public class JSONArray extends Document {
     public final JSONArray addAll(List values) {
         values.stream().forEach(o -> Document.checkType(o));
         // All values are checked first, so a bad value throws before anything is appended.
-        Collection.toStream(values).forEachOrdered(e -> this.add((Object) e));
+        Collection.toStream(values).forEachOrdered(e -> this.add(e));
         return this;
     }
 

@@ -56,8 +56,7 @@ public class Query implements AutoCloseable
 				throw new DriverException(throwables);
 			}
 		});
-		byte[] data = vList.getData();
-		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_QUERY_EXECUTE, data);
+		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_QUERY_EXECUTE, vList.getData());
 		executed = true;
 		if(collection.dataSource == null)
 		{
@@ -174,11 +173,9 @@ public class Query implements AutoCloseable
 	 */
 	protected void checkIfClosed()
 	{
+		if(closed)
 		{
-			if(closed)
-			{
-				throw new DriverException("This query has already been closed.");
-			}
+			throw new DriverException("This query has already been closed.");
 		}
 	}
 }

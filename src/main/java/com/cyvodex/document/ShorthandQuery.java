@@ -60,8 +60,7 @@ public class ShorthandQuery extends Query
 			vList.setObject(columnDefPaths.get(i));
 			vList.setObject(columnDefTypes.get(i));
 		}
-		byte[] data = vList.getData();
-		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_SHORTHAND_QUERY_EXECUTE, data);
+		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_SHORTHAND_QUERY_EXECUTE, vList.getData());
 		executed = true;
 		if(collection.dataSource == null)
 		{
