@@ -521,10 +521,10 @@ public class Collection extends Container {
 			Stream<Document> stream = toStream(documents);
 			// Collecting keeps encounter order even when toStream returns a parallel stream, so
 			// the i-th JSON string still pairs with ids.get(i) below.
-			List<String> stringStream = stream.map((Document::toJSONString)).collect(Collectors.toList());
+			List<String> jsonStrings = stream.map((Document::toJSONString)).collect(Collectors.toList());
 
 			int i = 0;
-			for (String item : stringStream) {
+			for (String item : jsonStrings) {
 				vList.set(ids.get(i));
 				i += 1;
 				vList.set(item);
@@ -776,10 +776,10 @@ public class Collection extends Container {
 			// documents.stream() is sequential here, so each position matches ids.get(i).
 			vList.set(name);
 			vList.set(size);
-			List<String> stringStream = documents.stream().map((Document::toJSONString)).collect(Collectors.toList());
+			List<String> jsonStrings = documents.stream().map((Document::toJSONString)).collect(Collectors.toList());
 
 			int i = 0;
-			for (String item : stringStream) {
+			for (String item : jsonStrings) {
 				vList.set(ids.get(i));
 				vList.set(documents.get(i).getVersion());
 				vList.set(item);

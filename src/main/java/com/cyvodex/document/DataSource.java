@@ -46,10 +46,10 @@ public class DataSource extends IRISDataSource {
      * Writers over the cap are dropped. Recycled ones are cleared first so the next borrower
      * starts empty.
      */
-    public static void recycleListWriter(ListWriter idList) {
+    public static void recycleListWriter(ListWriter list) {
         if (LIST_WRITER_QUEUE.size() <= MAX_POOL_SIZE) {
-            idList.clearList();
-            LIST_WRITER_QUEUE.add(idList);
+            list.clearList();
+            LIST_WRITER_QUEUE.add(list);
         }
     }
 

@@ -282,7 +282,7 @@ public abstract class Document {
     }
 
     // transforming flat representation fetched from db (id, version, data) back to java Document
-    static Document reconstruct(List record, ObjectMapper parser) {
+    static Document reconstruct(List record, ObjectMapper mapper) {
         // The record layout is index 0 = id, 1 = version, 2 = data. The version must arrive boxed
         // as an Integer for the int cast.
         Document rootDoc = (Document) wrapAsDocument(record.get(2));
@@ -291,7 +291,7 @@ public abstract class Document {
         else rootDoc.id = element.toString();
         rootDoc.version = (int) record.get(1);
         // The mapper goes back to its pool here, so the caller must not use it after this returns.
-        JSONParser.recycleMapper(parser);
+        JSONParser.recycleMapper(mapper);
         return rootDoc;
     }
 

@@ -51,9 +51,9 @@ public class Query implements AutoCloseable
 			{
 				vList.setObject(parameter);
 			}
-			catch(SQLException throwables)
+			catch(SQLException ex)
 			{
-				throw new DriverException(throwables);
+				throw new DriverException(ex);
 			}
 		});
 		String resultName = collection.serverString(Container.MESSAGE_COLLECTION_QUERY_EXECUTE, vList.getData());

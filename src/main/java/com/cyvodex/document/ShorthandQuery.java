@@ -46,9 +46,9 @@ public class ShorthandQuery extends Query
 			{
 				vList.setObject(parameter);
 			}
-			catch(SQLException throwables)
+			catch(SQLException ex)
 			{
-				throw new DriverException(throwables);
+				throw new DriverException(ex);
 			}
 		});
 		vList.set(orderByClause);
