@@ -521,7 +521,7 @@ public class Collection extends Container {
 			Stream<Document> stream = toStream(documents);
 			// Collecting keeps encounter order even when toStream returns a parallel stream, so
 			// the i-th JSON string still pairs with ids.get(i) below.
-			List<String> jsonStrings = stream.map((Document::toJSONString)).collect(Collectors.toList());
+			List<String> jsonStrings = stream.map(Document::toJSONString).collect(Collectors.toList());
 
 			int i = 0;
 			for (String item : jsonStrings) {
@@ -776,7 +776,7 @@ public class Collection extends Container {
 			// documents.stream() is sequential here, so each position matches ids.get(i).
 			vList.set(name);
 			vList.set(size);
-			List<String> jsonStrings = documents.stream().map((Document::toJSONString)).collect(Collectors.toList());
+			List<String> jsonStrings = documents.stream().map(Document::toJSONString).collect(Collectors.toList());
 
 			int i = 0;
 			for (String item : jsonStrings) {
